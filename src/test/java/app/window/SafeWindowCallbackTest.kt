@@ -48,7 +48,8 @@ class SafeWindowCallbackTest {
 
   private val key = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)
 
-  private fun install(activity: RecordingActivity = newActivity()): Pair<RecordingActivity, Window.Callback> {
+  private fun install(): Pair<RecordingActivity, Window.Callback> {
+    val activity = newActivity()
     activity.window.callback = object : SafeWindowCallback(activity.window.callback) {}
     activity.calls.clear()
     return activity to activity.window.callback
